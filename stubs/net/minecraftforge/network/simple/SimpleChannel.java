@@ -1,0 +1,67 @@
+// Stand-in for Forge's SimpleChannel. The client and the server run in one process here, so a
+// message reaches the handler registered for its class and direction as the same object.
+package net.minecraftforge.network.simple;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BiConsumer;
+import java.util.function.Supplier;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.NetworkDirection;
+import net.minecraftforge.network.NetworkEvent;
+import net.minecraftforge.network.PacketDistributor;
+
+public final class SimpleChannel {
+    private record Handler(NetworkDirection direction, BiConsumer<Object, Supplier<NetworkEvent.Context>> consumer) {}
+
+    private final ResourceLocation name;
+    private final Map<Class<?>, Handler> handlers = new HashMap<>();
+    private final Map<Integer, Class<?>> indexes = new HashMap<>();
+
+    public SimpleChannel(ResourceLocation name) { this.name = name; }
+
+    public <M> MessageBuilder<M> messageBuilder(Class<M> type, int index, NetworkDirection direction) {
+        return new MessageBuilder<>(type, index, direction);
+    }
+
+    public final class MessageBuilder<M> {
+        private final Class<M> type;
+        private final int index;
+        private final NetworkDirection direction;
+        private BiConsumer<M, Supplier<NetworkEvent.Context>> consumer;
+
+        private MessageBuilder(Class<M> type, int index, NetworkDirection direction) {
+            this.type = type;
+            this.index = index;
+            this.direction = direction;
+        }
+
+        public MessageBuilder<M> consumerMainThread(BiConsumer<M, Supplier<NetworkEvent.Context>> consumer) {
+            this.consumer = consumer;
+            return this;
+        }
+
+        @SuppressWarnings("unchecked")
+        public void add() {
+            if (indexes.putIfAbsent(index, type) != null || handlers.containsKey(type))
+                throw new IllegalStateException("Message index or class registered twice on " + name);
+            handlers.put(type, new Handler(direction, (BiConsumer<Object, Supplier<NetworkEvent.Context>>) (BiConsumer<?, ?>) consumer));
+        }
+    }
+
+    private void deliver(Object message, NetworkDirection direction, ServerPlayer sender) {
+        Handler handler = handlers.get(message.getClass());
+        if (handler == null || handler.direction() != direction)
+            throw new IllegalArgumentException("Invalid message " + message.getClass().getName() + " for " + direction + " on " + name);
+        NetworkEvent.Context context = new NetworkEvent.Context(direction, sender);
+        handler.consumer().accept(message, () -> context);
+    }
+
+    public void sendToServer(Object message) { deliver(message, NetworkDirection.PLAY_TO_SERVER, null); }
+
+    public void send(PacketDistributor.PacketTarget target, Object message) {
+        deliver(message, NetworkDirection.PLAY_TO_CLIENT, null);
+    }
+}
