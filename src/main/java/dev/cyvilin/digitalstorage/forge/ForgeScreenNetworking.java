@@ -1,0 +1,36 @@
+package dev.cyvilin.digitalstorage.forge;
+
+import dev.cyvilin.digitalstorage.DigitalStorage;
+import dev.cyvilin.digitalstorage.screen.BatchScreenProtocol;
+import dev.cyvilin.digitalstorage.screen.DigitalStorageScreenProtocol;
+
+import net.minecraftforge.network.NetworkDirection;
+import net.minecraftforge.network.NetworkRegistry;
+import net.minecraftforge.network.simple.SimpleChannel;
+
+/**
+ * The channel between the storage screen and the server.
+ */
+public final class ForgeScreenNetworking {
+    /**
+     * Both sides must run the same protocol, since the messages carry no version of their own.
+     */
+    private static final String VERSION = "1";
+    public static final SimpleChannel CHANNEL = NetworkRegistry.newSimpleChannel(DigitalStorage.id("screen"),
+            () -> VERSION, VERSION::equals, VERSION::equals);
+
+    private ForgeScreenNetworking() {}
+
+    /**
+     * The handlers call ForgeClient only inside their lambdas, so a dedicated server, which never
+     * receives client-bound messages, never loads that client-only class.
+     */
+    public static void register() {
+        CHANNEL.messageBuilder(DigitalStorageScreenProtocol.StateUpdate.class, 0, NetworkDirection.PLAY_TO_CLIENT)
+                .consumerMainThread((update, context) -> ForgeClient.apply(update))
+                .add();
+        CHANNEL.messageBuilder(BatchScreenProtocol.Reply.class, 1, NetworkDirection.PLAY_TO_CLIENT)
+                .consumerMainThread((reply, context) -> ForgeClient.applyBatch(reply))
+                .add();
+    }
+}
