@@ -1,0 +1,5 @@
+package dev.cyvilin.digitalstorage.storage;
+
+/** What a volume stores. */
+record DigitalStorageRecord(VolumeLedger storage) {
+}
