@@ -48,7 +48,6 @@ public final class ModHost {
     private static ModHost instance;
 
     private final IEventBus modBus = new IEventBus();
-    private final Object mod;
     private MinecraftServer server;
     private ServerPlayer player;
 
@@ -65,13 +64,14 @@ public final class ModHost {
             MixinAgent.install(value(toml, "config"));
             Class.forName(STORAGE_MOD);
             MixinAgent.check();
-            Object constructed = null;
+            boolean constructed = false;
             for (Map.Entry<String, String> found : annotated(root).entrySet()) {
                 Class<?> type = Class.forName(found.getKey());
                 if (found.getValue().equals("Mod") && modId.equals(type.getAnnotation(Mod.class).value())) {
                     FMLJavaModLoadingContext.setCurrent(new FMLJavaModLoadingContext(modBus));
                     try {
-                        constructed = type.getConstructor().newInstance();
+                        type.getConstructor().newInstance();
+                        constructed = true;
                     } finally {
                         FMLJavaModLoadingContext.setCurrent(null);
                     }
@@ -82,8 +82,7 @@ public final class ModHost {
                         (subscriber.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(type);
                 }
             }
-            if (constructed == null) throw new IllegalStateException("No @Mod class for " + modId + " under " + root);
-            mod = constructed;
+            if (!constructed) throw new IllegalStateException("No @Mod class for " + modId + " under " + root);
             modBus.post(new RegisterEvent(ForgeRegistries.BLOCKS));
             modBus.post(new RegisterEvent(ForgeRegistries.ITEMS));
             modBus.post(new RegisterEvent(ForgeRegistries.BLOCK_ENTITY_TYPES));
@@ -132,8 +131,6 @@ public final class ModHost {
         }
         return found;
     }
-
-    public Object mod() { return mod; }
 
     /** Starts a server on a world folder; its player joins, and the client gets its own player. */
     public MinecraftServer startServer(Path worldFolder) {

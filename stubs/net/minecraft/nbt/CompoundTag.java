@@ -30,7 +30,6 @@ public final class CompoundTag implements Tag {
     }
 
     public Set<String> m_128431_() { return tags.keySet(); }
-    public boolean m_128456_() { return tags.isEmpty(); }
     public void m_128473_(String key) { tags.remove(key); }
 
     public Tag m_128365_(String key, Tag tag) { return tags.put(key, tag); }

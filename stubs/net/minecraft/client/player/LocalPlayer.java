@@ -3,6 +3,4 @@ package net.minecraft.client.player;
 
 import net.minecraft.world.entity.player.Player;
 
-public class LocalPlayer extends Player {
-    public LocalPlayer() { super(null); }
-}
+public class LocalPlayer extends Player {}

@@ -68,7 +68,6 @@ public class ServerLevel extends Level {
             BlockEntity entity = blockEntities.get(pos);
             if (entity != null) {
                 block.m_128365_("Entity", entity.m_187480_());
-                entity.takeChanged();
             }
             blocks.add(block);
         });

@@ -7,6 +7,4 @@ public class BlockItem extends Item {
     private final Block block;
 
     public BlockItem(Block block) { this.block = block; }
-
-    public Block m_40614_() { return block; }
 }

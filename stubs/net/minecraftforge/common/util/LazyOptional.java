@@ -7,7 +7,6 @@ public final class LazyOptional<T> {
     private static final LazyOptional<?> EMPTY = new LazyOptional<>(null);
     private final Supplier<? extends T> supplier;
     private T value;
-    private boolean valid = true;
 
     private LazyOptional(Supplier<? extends T> supplier) { this.supplier = supplier; }
 
@@ -17,7 +16,7 @@ public final class LazyOptional<T> {
     public static <T> LazyOptional<T> empty() { return (LazyOptional<T>) EMPTY; }
 
     private synchronized T get() {
-        if (!valid || supplier == null) return null;
+        if (supplier == null) return null;
         if (value == null) value = supplier.get();
         return value;
     }
@@ -31,6 +30,4 @@ public final class LazyOptional<T> {
 
     @SuppressWarnings("unchecked")
     public <X> LazyOptional<X> cast() { return (LazyOptional<X>) this; }
-
-    public synchronized void invalidate() { valid = false; }
 }

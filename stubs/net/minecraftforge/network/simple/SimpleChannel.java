@@ -8,7 +8,6 @@ import java.util.function.BiConsumer;
 import java.util.function.Supplier;
 
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.PacketDistributor;
@@ -51,17 +50,17 @@ public final class SimpleChannel {
         }
     }
 
-    private void deliver(Object message, NetworkDirection direction, ServerPlayer sender) {
+    private void deliver(Object message, NetworkDirection direction) {
         Handler handler = handlers.get(message.getClass());
         if (handler == null || handler.direction() != direction)
             throw new IllegalArgumentException("Invalid message " + message.getClass().getName() + " for " + direction + " on " + name);
-        NetworkEvent.Context context = new NetworkEvent.Context(direction, sender);
+        NetworkEvent.Context context = new NetworkEvent.Context();
         handler.consumer().accept(message, () -> context);
     }
 
-    public void sendToServer(Object message) { deliver(message, NetworkDirection.PLAY_TO_SERVER, null); }
+    public void sendToServer(Object message) { deliver(message, NetworkDirection.PLAY_TO_SERVER); }
 
     public void send(PacketDistributor.PacketTarget target, Object message) {
-        deliver(message, NetworkDirection.PLAY_TO_CLIENT, null);
+        deliver(message, NetworkDirection.PLAY_TO_CLIENT);
     }
 }

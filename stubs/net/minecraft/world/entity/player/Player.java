@@ -10,19 +10,14 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 
 public abstract class Player {
-    private final Level level;
     private final Map<InteractionHand, ItemStack> hands = new EnumMap<>(InteractionHand.class);
     private final Inventory inventory = new Inventory(this);
     private final List<Component> messages = new ArrayList<>();
     private boolean sneaking;
     public AbstractContainerMenu f_36096_;
 
-    protected Player(Level level) { this.level = level; }
-
-    public Level m_9236_() { return level; }
     public Inventory m_150109_() { return inventory; }
     public ItemStack m_21120_(InteractionHand hand) { return hands.getOrDefault(hand, ItemStack.f_41583_); }
     public void m_21008_(InteractionHand hand, ItemStack stack) { hands.put(hand, stack); }

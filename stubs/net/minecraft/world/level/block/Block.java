@@ -22,7 +22,7 @@ import net.minecraft.world.phys.BlockHitResult;
 
 public class Block {
     private final StateDefinition definition = new StateDefinition();
-    private BlockState defaultState;
+    private final BlockState defaultState;
 
     public Block() {
         m_7926_(definition);
@@ -36,7 +36,6 @@ public class Block {
 
     public StateDefinition m_49965_() { return definition; }
     public BlockState m_49966_() { return defaultState; }
-    protected void m_49959_(BlockState state) { defaultState = state; }
 
     public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
         return InteractionResult.PASS;

@@ -4,7 +4,6 @@ package net.minecraft.world.level.storage;
 public final class LevelResource {
     /** The world folder itself. */
     public static final LevelResource f_78182_ = new LevelResource(".");
-    public static final LevelResource DATA = new LevelResource("data");
 
     private final String id;
 

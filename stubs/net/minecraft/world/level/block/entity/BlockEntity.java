@@ -14,8 +14,7 @@ public abstract class BlockEntity {
     protected Level f_58857_;
     protected final BlockPos f_58858_;
     private BlockState blockState;
-    protected boolean f_58859_;
-    private boolean changed;
+    private boolean removed;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         this.type = type;
@@ -29,18 +28,11 @@ public abstract class BlockEntity {
     public Level m_58904_() { return f_58857_; }
     public void m_142339_(Level level) { f_58857_ = level; }
     public BlockEntityType<?> m_58903_() { return type; }
-    public boolean m_58901_() { return f_58859_; }
-    public void m_7651_() { f_58859_ = true; }
+    public boolean m_58901_() { return removed; }
+    public void m_7651_() { removed = true; }
 
-    /** Marks the chunk as needing a save. */
-    public void m_6596_() { changed = true; }
-
-    /** Whether the block entity changed since the level last saved it; clears the mark. */
-    public boolean takeChanged() {
-        boolean was = changed;
-        changed = false;
-        return was;
-    }
+    /** Marks the chunk as needing a save; the stand-in's level saves every block entity anyway. */
+    public void m_6596_() {}
 
     protected void m_183515_(CompoundTag tag) {}
 

@@ -21,7 +21,6 @@ public final class BlockEntityType<T extends BlockEntity> {
         this.blocks = blocks;
     }
 
-    public T m_155264_(BlockPos pos, BlockState state) { return factory.m_155267_(pos, state); }
     public boolean m_155262_(BlockState state) { return blocks.contains(state.m_60734_()); }
 
     public static final class Builder<T extends BlockEntity> {
