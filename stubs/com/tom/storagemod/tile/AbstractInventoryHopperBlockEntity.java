@@ -17,7 +17,7 @@ import net.minecraftforge.items.IItemHandler;
 import com.tom.storagemod.block.InventoryCableConnectorBlock;
 
 public abstract class AbstractInventoryHopperBlockEntity extends BlockEntity {
-    public static final int SCAN_INTERVAL = 20;
+    private static final int SCAN_INTERVAL = 20;
     protected LazyOptional<IItemHandler> top;
     protected LazyOptional<IItemHandler> bottom;
     protected boolean topNet;
