@@ -6,6 +6,7 @@ import com.tom.storagemod.StorageMod;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
@@ -21,6 +22,11 @@ public class InventoryCableConnectorBlockEntity extends BlockEntity {
     public InventoryCableConnectorBlockEntity(BlockPos pos, BlockState state) { super(StorageMod.CONNECTOR_TYPE, pos, state); }
 
     public ItemStackHandler network() { return network; }
+
+    @Override protected void m_183515_(CompoundTag tag) { tag.m_128365_("Items", network.serializeNBT()); }
+    @Override public void m_142466_(CompoundTag tag) { network.deserializeNBT(tag.m_128469_("Items")); }
+
+    @Override public void invalidateCaps() { handler.invalidate(); }
 
     @Override public <T> LazyOptional<T> getCapability(Capability<T> capability, Direction side) {
         return capability == ForgeCapabilities.ITEM_HANDLER ? handler.cast() : super.getCapability(capability, side);

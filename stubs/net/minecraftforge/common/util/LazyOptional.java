@@ -7,6 +7,7 @@ public final class LazyOptional<T> {
     private static final LazyOptional<?> EMPTY = new LazyOptional<>(null);
     private final Supplier<? extends T> supplier;
     private T value;
+    private boolean invalid;
 
     private LazyOptional(Supplier<? extends T> supplier) { this.supplier = supplier; }
 
@@ -16,7 +17,7 @@ public final class LazyOptional<T> {
     public static <T> LazyOptional<T> empty() { return (LazyOptional<T>) EMPTY; }
 
     private synchronized T get() {
-        if (supplier == null) return null;
+        if (supplier == null || invalid) return null;
         if (value == null) value = supplier.get();
         return value;
     }
@@ -26,6 +27,12 @@ public final class LazyOptional<T> {
     public T orElse(T other) {
         T present = get();
         return present != null ? present : other;
+    }
+
+    /** The value's owner is gone: from now on nothing is present. */
+    public synchronized void invalidate() {
+        invalid = true;
+        value = null;
     }
 
     @SuppressWarnings("unchecked")

@@ -70,6 +70,23 @@ class ForgeAdvancedInventoryHopperBlockEntityTest extends HopperWorldTest {
     }
 
     @Test
+    void brokenBottomChestStopsTheHopperAtOnce() {
+        // Unstaggered, the ends are next scanned at game time 20.
+        DigitalStorageConfig.get().staggerConnectorScans = false;
+        ItemStackHandler top = chest(POS.m_121945_(Direction.UP), new ItemStack(Items.STONE, 64),
+                new ItemStack(Items.STONE, 64), new ItemStack(Items.STONE, 64));
+        ItemStackHandler bottom = chest(POS.m_121945_(Direction.DOWN));
+        level().m_46597_(POS, advanced(Direction.DOWN));
+        tick(1);
+        assertEquals(128, count(top, Items.STONE));
+        level().m_46961_(POS.m_121945_(Direction.DOWN), false);
+        // The next batch is due after the success cooldown, before the next end scan.
+        tick(20);
+        assertEquals(128, count(top, Items.STONE));
+        assertEquals(192, count(top, Items.STONE) + count(bottom, Items.STONE));
+    }
+
+    @Test
     void switchedOffHopperMovesNothingUntilEnabled() {
         ItemStackHandler top = chest(POS.m_121945_(Direction.UP), new ItemStack(Items.STONE, 64));
         ItemStackHandler bottom = chest(POS.m_121945_(Direction.DOWN));

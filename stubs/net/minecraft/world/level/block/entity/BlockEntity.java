@@ -29,7 +29,13 @@ public abstract class BlockEntity {
     public void m_142339_(Level level) { f_58857_ = level; }
     public BlockEntityType<?> m_58903_() { return type; }
     public boolean m_58901_() { return removed; }
-    public void m_7651_() { removed = true; }
+    public void m_7651_() {
+        removed = true;
+        invalidateCaps();
+    }
+
+    /** Forge's: a removed block entity's capabilities go away at once. */
+    public void invalidateCaps() {}
 
     /** Marks the chunk as needing a save; the stand-in's level saves every block entity anyway. */
     public void m_6596_() {}

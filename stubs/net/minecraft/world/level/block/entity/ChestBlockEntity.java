@@ -28,6 +28,8 @@ public class ChestBlockEntity extends BlockEntity {
     @Override protected void m_183515_(CompoundTag tag) { tag.m_128365_("Items", items.serializeNBT()); }
     @Override public void m_142466_(CompoundTag tag) { items.deserializeNBT(tag.m_128469_("Items")); }
 
+    @Override public void invalidateCaps() { handler.invalidate(); }
+
     @Override public <T> LazyOptional<T> getCapability(Capability<T> capability, Direction side) {
         return capability == ForgeCapabilities.ITEM_HANDLER ? handler.cast() : super.getCapability(capability, side);
     }
