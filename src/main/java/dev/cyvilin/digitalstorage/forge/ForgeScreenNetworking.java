@@ -27,9 +27,13 @@ public final class ForgeScreenNetworking {
      */
     public static void register() {
         CHANNEL.messageBuilder(DigitalStorageScreenProtocol.StateUpdate.class, 0, NetworkDirection.PLAY_TO_CLIENT)
+                .encoder((update, buf) -> buf.m_130130_(update.syncId()).m_130079_(update.state()))
+                .decoder(buf -> new DigitalStorageScreenProtocol.StateUpdate(buf.m_130242_(), buf.m_130260_()))
                 .consumerMainThread((update, context) -> ForgeClient.apply(update))
                 .add();
         CHANNEL.messageBuilder(BatchScreenProtocol.Reply.class, 1, NetworkDirection.PLAY_TO_CLIENT)
+                .encoder((reply, buf) -> buf.m_130130_(reply.syncId()).m_130079_(reply.result()))
+                .decoder(buf -> new BatchScreenProtocol.Reply(buf.m_130242_(), buf.m_130260_()))
                 .consumerMainThread((reply, context) -> ForgeClient.applyBatch(reply))
                 .add();
     }

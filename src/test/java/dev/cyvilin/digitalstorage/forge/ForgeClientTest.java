@@ -1,6 +1,8 @@
 package dev.cyvilin.digitalstorage.forge;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.nio.file.Path;
@@ -67,20 +69,25 @@ class ForgeClientTest {
         BatchScreenProtocol.Reply reply = new BatchScreenProtocol.Reply(3, tag(2));
         sendToClient(new DigitalStorageScreenProtocol.StateUpdate(3, state));
         sendToClient(reply);
-        assertSame(state, menu.syncedState());
-        assertSame(reply, menu.batchReply());
+        // The client gets what the bytes on the wire rebuild, not the server's own objects.
+        CompoundTag received = menu.syncedState();
+        BatchScreenProtocol.Reply receivedReply = menu.batchReply();
+        assertEquals(state, received);
+        assertEquals(reply, receivedReply);
+        assertNotSame(state, received);
+        assertNotSame(reply, receivedReply);
 
         // Meant for another menu, such as one closed before its messages arrived.
         sendToClient(new DigitalStorageScreenProtocol.StateUpdate(4, tag(3)));
         sendToClient(new BatchScreenProtocol.Reply(4, tag(4)));
-        assertSame(state, menu.syncedState());
-        assertSame(reply, menu.batchReply());
+        assertSame(received, menu.syncedState());
+        assertSame(receivedReply, menu.batchReply());
 
         // With the menu closed, even its own sync id finds nothing to apply to.
         Minecraft.m_91087_().f_91074_.f_36096_ = null;
         sendToClient(new DigitalStorageScreenProtocol.StateUpdate(3, tag(5)));
         sendToClient(new BatchScreenProtocol.Reply(3, tag(6)));
-        assertSame(state, menu.syncedState());
-        assertSame(reply, menu.batchReply());
+        assertSame(received, menu.syncedState());
+        assertSame(receivedReply, menu.batchReply());
     }
 }
