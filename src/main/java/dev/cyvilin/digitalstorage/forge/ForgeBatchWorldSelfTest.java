@@ -274,9 +274,14 @@ public final class ForgeBatchWorldSelfTest {
             if (chest != null) chest.m_6211_();
             if (other != null) other.m_6211_();
             for (BlockPos pos : positions) world.m_46597_(pos, Blocks.f_50016_.m_49966_());
-            // Drains all stone so the volume is empty. deleteEmptyVolume is expected to succeed
-            // only on an empty volume here.
-            try (LedgerTransaction tx = LedgerTransaction.open()) { volume.record().storage().extract(ItemKey.of(Items.f_41905_), Long.MAX_VALUE, tx); tx.commit(); }
+            // Drains all stone and the recommendation fixture's eight items, which an earlier
+            // failure can leave behind, so the volume is empty. deleteEmptyVolume is expected to
+            // succeed only on an empty volume here.
+            try (LedgerTransaction tx = LedgerTransaction.open()) {
+                volume.record().storage().extract(ItemKey.of(Items.f_41905_), Long.MAX_VALUE, tx);
+                volume.record().storage().extract(ItemKey.of(Items.f_42647_), Long.MAX_VALUE, tx);
+                tx.commit();
+            }
             expect(state.deleteEmptyVolume(owner, volume.id()), "Batch fixture volume could not be removed");
             state.flushNow();
         }
@@ -314,12 +319,13 @@ public final class ForgeBatchWorldSelfTest {
         DigitalStorage.LOGGER.info(
                 "BLOCK-01 single chest removed without Tom scan: beforeTickCurrent={}, moved={}, stored={}, drops={}, total={}, expected=128, state={}",
                 currentBefore, task.moved(), stored, dropped, total, task.state());
+        // Drops are discarded before the check, so a failure leaves none in the world, and
+        // storage is drained so the next check starts from zero stone.
+        drops.forEach(Entity::m_146870_);
         if (total != 128L) {
             throw new IllegalStateException("BLOCK-01 single chest removal conservation failed: stored="
                     + stored + ", drops=" + dropped + ", total=" + total + ", expected=128");
         }
-        // Drops are discarded and storage is drained so the next check starts from zero stone.
-        drops.forEach(Entity::m_146870_);
         try (LedgerTransaction tx = LedgerTransaction.open()) {
             record.storage().extract(key, Long.MAX_VALUE, tx);
             tx.commit();
@@ -347,8 +353,8 @@ public final class ForgeBatchWorldSelfTest {
         long stored = record.storage().amountOf(key);
         long total = stored + dropped;
         DigitalStorage.LOGGER.info("BLOCK-01 single chest export removed without Tom scan: beforeTickCurrent={}, moved={}, stored={}, drops={}, total={}, expected=128, state={}", fast, task.moved(), stored, dropped, total, task.state());
-        if (total != 128L) throw new IllegalStateException("BLOCK-01 single chest export conservation failed: stored=" + stored + ", drops=" + dropped + ", total=" + total + ", expected=128");
         drops.forEach(Entity::m_146870_);
+        if (total != 128L) throw new IllegalStateException("BLOCK-01 single chest export conservation failed: stored=" + stored + ", drops=" + dropped + ", total=" + total + ", expected=128");
         try (LedgerTransaction tx = LedgerTransaction.open()) { record.storage().extract(key, Long.MAX_VALUE, tx); tx.commit(); }
     }
 
@@ -389,11 +395,13 @@ public final class ForgeBatchWorldSelfTest {
         long stored = record.storage().amountOf(key);
         long total = stored + dropped + surviving;
         DigitalStorage.LOGGER.info("BLOCK-01 double chest {} removed without Tom scan: beforeTickCurrent={}, moved={}, stored={}, drops={}, other={}, total={}, expected=128, state={}", exporting ? "export" : "import", fast, task.moved(), stored, dropped, surviving, total, task.state());
-        if (total != 128L) throw new IllegalStateException("BLOCK-01 double chest " + (exporting ? "export" : "import") + " conservation failed: stored=" + stored + ", drops=" + dropped + ", other=" + surviving + ", total=" + total + ", expected=128");
+        // Drops are discarded and the surviving half is emptied before the check, so a failure
+        // leaves no stone in the world when the run's cleanup clears otherPosition.
         drops.forEach(Entity::m_146870_);
-        // The surviving half is emptied and removed, and storage is drained, leaving position and
-        // otherPosition ready for the next scenario.
         other.m_6211_();
+        if (total != 128L) throw new IllegalStateException("BLOCK-01 double chest " + (exporting ? "export" : "import") + " conservation failed: stored=" + stored + ", drops=" + dropped + ", other=" + surviving + ", total=" + total + ", expected=128");
+        // The surviving half is removed, and storage is drained, leaving position and
+        // otherPosition ready for the next scenario.
         world.m_7471_(otherPosition, false);
         try (LedgerTransaction tx = LedgerTransaction.open()) { record.storage().extract(key, Long.MAX_VALUE, tx); tx.commit(); }
     }
@@ -433,8 +441,8 @@ public final class ForgeBatchWorldSelfTest {
         long stored = record.storage().amountOf(key);
         long total = stored + dropped;
         DigitalStorage.LOGGER.info("BLOCK-01 Sophisticated barrel removed without Tom scan: beforeTickCurrent={}, moved={}, stored={}, stoneDrops={}, allDrops={}, total={}, expected=128, state={}", fast, task.moved(), stored, dropped, allDrops.stream().map(e -> e.m_32055_().toString()).toList(), total, task.state());
-        if (total != 128L) throw new IllegalStateException("BLOCK-01 Sophisticated barrel conservation requires inspection: stored=" + stored + ", stoneDrops=" + dropped + ", total=" + total + ", expected=128");
         allDrops.forEach(Entity::m_146870_);
+        if (total != 128L) throw new IllegalStateException("BLOCK-01 Sophisticated barrel conservation requires inspection: stored=" + stored + ", stoneDrops=" + dropped + ", total=" + total + ", expected=128");
         try (LedgerTransaction tx = LedgerTransaction.open()) { record.storage().extract(key, Long.MAX_VALUE, tx); tx.commit(); }
     }
 
