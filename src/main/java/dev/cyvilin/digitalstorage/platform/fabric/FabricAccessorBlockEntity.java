@@ -253,11 +253,15 @@ public final class FabricAccessorBlockEntity extends DigitalStorageAccessorBlock
             "Lease fixture A",
             Integer.MAX_VALUE
         ).orElseThrow();
+        // Volume A is still empty here, so a failure to create B deletes it before throwing.
         StorageVolume volumeB = storage.createVolume(
             player.method_5667(),
             "Lease fixture B",
             Integer.MAX_VALUE
-        ).orElseThrow();
+        ).orElseThrow(() -> {
+            storage.deleteEmptyVolume(player.method_5667(), volumeA.id());
+            return new IllegalStateException("Lease fixture B could not be created");
+        });
         ItemKey key = ItemKey.of(class_1802.field_20391);
         ItemVariant blank = ItemVariant.of(class_1802.field_20391);
         FabricAccessorBlockEntity second = null;

@@ -49,6 +49,7 @@ public final class LegacyHopperTickFixture {
     private static Storage<?> old;
     private static Object retainedCursor;
     private static boolean done;
+    private static boolean placed;
 
     private static Field field(Class<?> owner, String name) {
         try {
@@ -68,7 +69,7 @@ public final class LegacyHopperTickFixture {
         try {
             if (pos == null) {
                 // The position is chosen once for the run. The chunk at pos (block x 100 gives
-                // chunk 6) is toggled with true here and with false after scenario 8.
+                // chunk 6) is toggled with true here and with false after scenario 8 or a failure.
                 pos = world.method_43126().method_10086(40).method_10089(16);
                 world.method_17988(pos.method_10263() >> 4, pos.method_10260() >> 4, true);
             }
@@ -87,6 +88,7 @@ public final class LegacyHopperTickFixture {
                         || !world.method_22347(pos.method_10084()) || !world.method_22347(sourcePos)) {
                     throw new IllegalStateException("fixture location occupied");
                 }
+                placed = true;
                 world.method_8501(sourcePos, class_2246.field_10034.method_9564());
                 if (scenario >= 6) {
                     world.method_8501(pos.method_10084(), Content.connector.get().method_9564());
@@ -205,6 +207,7 @@ public final class LegacyHopperTickFixture {
                 world.method_8501(pos.method_10084(), class_2246.field_10124.method_9564());
                 world.method_8501(sourcePos, class_2246.field_10124.method_9564());
                 world.method_8501(pos.method_10074(), class_2246.field_10124.method_9564());
+                placed = false;
                 phase = 0;
                 ticks = 0;
                 if (++scenario == 9) {
@@ -214,8 +217,18 @@ public final class LegacyHopperTickFixture {
                 }
             }
         } catch (Exception e) {
-            // One failure stops all remaining scenarios.
+            // One failure stops all remaining scenarios. The blocks this scenario placed are
+            // cleared and the chunk released, so a later run finds the spot as it was.
             done = true;
+            if (placed) {
+                world.method_8501(pos, class_2246.field_10124.method_9564());
+                world.method_8501(pos.method_10084(), class_2246.field_10124.method_9564());
+                world.method_8501(sourcePos, class_2246.field_10124.method_9564());
+                world.method_8501(pos.method_10074(), class_2246.field_10124.method_9564());
+            }
+            if (pos != null) {
+                world.method_17988(pos.method_10263() >> 4, pos.method_10260() >> 4, false);
+            }
             e.printStackTrace();
             System.out.println("DSC natural legacy hopper fixture FAILED: " + e);
         }
