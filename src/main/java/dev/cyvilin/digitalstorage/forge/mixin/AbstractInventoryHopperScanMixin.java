@@ -42,7 +42,8 @@ public abstract class AbstractInventoryHopperScanMixin {
         BlockEntity self = (BlockEntity)(Object)this;
         // Null checks come before isPresent() so that endpoints cleared by a facing change do not
         // throw here. Update() reruns only when both endpoints are present and neither is a net
-        // link.
+        // link. The advanced type is left out: its own updateServer already reruns update(), so
+        // this rerun is for another block entity placed in the advanced block.
         if (self.m_58903_() == ForgeDigitalStorage.ADVANCED_HOPPER_TYPE.get()
                 || !self.m_58900_().m_60713_(ForgeDigitalStorage.ADVANCED_HOPPER.get())
                 || top == null || !top.isPresent() || bottom == null
