@@ -6,6 +6,8 @@ import dev.cyvilin.digitalstorage.screen.DigitalStorageScreenHandler;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.minecraft.class_1661;
+import net.minecraft.class_2561;
 import net.minecraft.class_3929;
 
 public final class DigitalStorageClient implements ClientModInitializer {
@@ -18,7 +20,7 @@ public final class DigitalStorageClient implements ClientModInitializer {
         // client networking singleton wired in.
         class_3929.method_17542(
             DigitalStorageMod.DIGITAL_STORAGE_SCREEN_HANDLER,
-            (DigitalStorageScreenHandler handler, net.minecraft.class_1661 inventory, net.minecraft.class_2561 title) -> new DigitalStorageScreen(
+            (DigitalStorageScreenHandler handler, class_1661 inventory, class_2561 title) -> new DigitalStorageScreen(
                 handler,
                 inventory,
                 title,

@@ -59,7 +59,7 @@ public final class ForgeBatchNetwork implements BatchTransfers.Backend {
             ForgeInventoryTransferExecutor executor = session.executorAllowingPending(player.m_20148_(), volume.id(), origin);
             // All ports share the session's executor and recovery. The flush lambda looks up the
             // storage state when it runs, not when the port is built.
-            java.util.ArrayList<BatchTransfer.Port> ports = new java.util.ArrayList<>(ForgeTomTopology.physicalHandlers(root).stream().map(physical -> new Port(physical, player.m_20148_(), volume.id(), session.recovery(), () -> dev.cyvilin.digitalstorage.storage.DigitalStorageState.get(player.m_284548_()).flushNow(), executor)).toList());
+            ArrayList<BatchTransfer.Port> ports = new ArrayList<>(ForgeTomTopology.physicalHandlers(root).stream().map(physical -> new Port(physical, player.m_20148_(), volume.id(), session.recovery(), () -> dev.cyvilin.digitalstorage.storage.DigitalStorageState.get(player.m_284548_()).flushNow(), executor)).toList());
             // Sophisticated ports are added only when every one of them verifies. Otherwise the
             // route has physical handlers only.
             List<IItemHandler> soph = safeDirectSoph(connector, root);

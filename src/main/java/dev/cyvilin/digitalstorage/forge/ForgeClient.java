@@ -1,6 +1,7 @@
 package dev.cyvilin.digitalstorage.forge;
 
 import dev.cyvilin.digitalstorage.client.screen.DigitalStorageScreen;
+import dev.cyvilin.digitalstorage.screen.BatchScreenProtocol;
 import dev.cyvilin.digitalstorage.screen.DigitalStorageScreenHandler;
 import dev.cyvilin.digitalstorage.screen.DigitalStorageScreenProtocol;
 
@@ -25,7 +26,7 @@ public final class ForgeClient {
         public void send(DigitalStorageScreenProtocol.CreateVolume r){ForgeScreenNetworking.CHANNEL.sendToServer(r);}
         public void send(DigitalStorageScreenProtocol.ManageVolume r){ForgeScreenNetworking.CHANNEL.sendToServer(r);}
         public void send(DigitalStorageScreenProtocol.VolumeIcon r){ForgeScreenNetworking.CHANNEL.sendToServer(r);}
-        public void send(dev.cyvilin.digitalstorage.screen.BatchScreenProtocol.Request r){ForgeScreenNetworking.CHANNEL.sendToServer(r);}
+        public void send(BatchScreenProtocol.Request r){ForgeScreenNetworking.CHANNEL.sendToServer(r);}
 
     };
 
@@ -46,7 +47,7 @@ public final class ForgeClient {
     /**
      * Batch replies use the same menu and syncId guard as state updates.
      */
-    public static void applyBatch(dev.cyvilin.digitalstorage.screen.BatchScreenProtocol.Reply reply){
+    public static void applyBatch(BatchScreenProtocol.Reply reply){
         var player=Minecraft.m_91087_().f_91074_;
         if(player!=null&&player.f_36096_ instanceof DigitalStorageScreenHandler menu&&menu.f_38840_==reply.syncId())menu.applyBatchReply(reply);
     }

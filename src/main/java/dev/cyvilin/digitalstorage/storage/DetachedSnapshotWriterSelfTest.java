@@ -3,9 +3,11 @@ package dev.cyvilin.digitalstorage.storage;
 import dev.cyvilin.digitalstorage.DigitalStorage;
 
 import java.io.IOException;
+import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
@@ -78,7 +80,7 @@ final class DetachedSnapshotWriterSelfTest {
                     coordinator.unlock();
                 }
                 expect(!writer.await(10_000L) && data.m_77764_()
-                        && java.util.Arrays.equals(before, Files.readAllBytes(target)), "stale snapshot was installed");
+                        && Arrays.equals(before, Files.readAllBytes(target)), "stale snapshot was installed");
 
                 // Advancing the coordinator generation leaves the writer bound to an old
                 // lifecycle. Submissions are still accepted, but nothing may be installed over the
@@ -91,7 +93,7 @@ final class DetachedSnapshotWriterSelfTest {
                 }
                 expect(writer.submit(data.captureSnapshotForTest(1_000L), data.generationForTest()), "old lifecycle submit");
                 expect(!writer.await(10_000L) && data.m_77764_()
-                        && java.util.Arrays.equals(before, Files.readAllBytes(target)), "old lifecycle installed after new generation");
+                        && Arrays.equals(before, Files.readAllBytes(target)), "old lifecycle installed after new generation");
             }
         } catch (Exception exception) {
             throw new IllegalStateException("Detached writer fixture failed", exception);
@@ -122,7 +124,7 @@ final class DetachedSnapshotWriterSelfTest {
             root = Files.createTempDirectory("dsc-bounded-backup-");
             Path target = root.resolve("digitalstorage.dat");
             DigitalStorageData data = new DigitalStorageData();
-            data.createVolume(java.util.UUID.randomUUID(), "first", 0).orElseThrow();
+            data.createVolume(UUID.randomUUID(), "first", 0).orElseThrow();
             SnapshotCoordinator coordinator = SnapshotCoordinator.forRoot(root);
             expect(coordinator.tryLock(1, TimeUnit.SECONDS), "backup lifecycle lock");
             long lifecycle = coordinator.nextGeneration();
@@ -134,7 +136,7 @@ final class DetachedSnapshotWriterSelfTest {
                 @Override public void atomicMove(Path source, Path destination) throws IOException {
                     // Every atomic move fails, so each save goes through the non-atomic path,
                     // which keeps backups.
-                    throw new java.nio.file.AtomicMoveNotSupportedException(
+                    throw new AtomicMoveNotSupportedException(
                         source.toString(),
                         destination.toString(),
                         "fixture"
@@ -163,7 +165,7 @@ final class DetachedSnapshotWriterSelfTest {
                 ops
             )) {
                 for (int i = 0; i < 10; i++) {
-                    data.createVolume(java.util.UUID.randomUUID(), "iteration", 0).orElseThrow();
+                    data.createVolume(UUID.randomUUID(), "iteration", 0).orElseThrow();
                     expect(writer.submit(data.captureSnapshotForTest(1_000L), data.generationForTest()) && writer.await(10_000L), "bounded backup save");
                 }
                 try (var paths = Files.list(root)) {
@@ -174,7 +176,7 @@ final class DetachedSnapshotWriterSelfTest {
                 // From here on, backup deletion fails. The save must still succeed and the
                 // installed target must hold the newly created volume.
                 failCleanup[0] = true;
-                StorageVolume volume = data.createVolume(java.util.UUID.randomUUID(), "cleanup-failure", 0).orElseThrow();
+                StorageVolume volume = data.createVolume(UUID.randomUUID(), "cleanup-failure", 0).orElseThrow();
                 expect(writer.submit(data.captureSnapshotForTest(1_000L), data.generationForTest()) && writer.await(10_000L), "cleanup failure changed save result");
                 DigitalStorageData loaded = DigitalStorageData.load(NbtIo.m_128937_(target.toFile()).m_128469_("data"));
                 expect(loaded.volumes.containsKey(volume.id()) && !data.m_77764_(), "cleanup failure damaged installed target");
@@ -203,7 +205,7 @@ final class DetachedSnapshotWriterSelfTest {
             root = Files.createTempDirectory("dsc-shutdown-blocked-");
             Path target = root.resolve("digitalstorage.dat");
             DigitalStorageData original = new DigitalStorageData();
-            StorageVolume originalVolume = original.createVolume(java.util.UUID.randomUUID(), "old", 0).orElseThrow();
+            StorageVolume originalVolume = original.createVolume(UUID.randomUUID(), "old", 0).orElseThrow();
             // A complete old file is written first, so the blocked install has something to
             // replace and compare against.
             original.saveWithWriter(target.toFile(), (tag, path) -> NbtIo.m_128944_(tag, path.toFile()));
@@ -235,7 +237,7 @@ final class DetachedSnapshotWriterSelfTest {
                 }
             };
             data = new DigitalStorageData();
-            StorageVolume newVolume = data.createVolume(java.util.UUID.randomUUID(), "blocked", 0).orElseThrow();
+            StorageVolume newVolume = data.createVolume(UUID.randomUUID(), "blocked", 0).orElseThrow();
             long generation = data.generationForTest();
             data.enableSnapshotWriterForTest(target, coordinator, lifecycle, slow);
             data.m_77757_(target.toFile());
@@ -303,7 +305,7 @@ final class DetachedSnapshotWriterSelfTest {
             coordinator.unlock();
             Path target = root.resolve("digitalstorage.dat");
             DigitalStorageData data = new DigitalStorageData();
-            data.createVolume(java.util.UUID.randomUUID(), "final", 0).orElseThrow();
+            data.createVolume(UUID.randomUUID(), "final", 0).orElseThrow();
             data.enableSnapshotWriter(target, coordinator, lifecycle);
             data.shutdownSnapshot(10_000L);
             // A normal shutdown must finish writing and leave a recorded success. After that, any
@@ -312,7 +314,7 @@ final class DetachedSnapshotWriterSelfTest {
             expect(!data.lastSuccessfulSnapshot().equals("unknown"), "missing successful generation");
             boolean rejected = false;
             try {
-                data.createVolume(java.util.UUID.randomUUID(), "late", 0);
+                data.createVolume(UUID.randomUUID(), "late", 0);
             } catch (IllegalStateException expected) {
                 rejected = true;
             }
@@ -320,7 +322,7 @@ final class DetachedSnapshotWriterSelfTest {
 
             byte[] before = Files.readAllBytes(target);
             DigitalStorageData failed = new DigitalStorageData();
-            failed.createVolume(java.util.UUID.randomUUID(), "failure", 0).orElseThrow();
+            failed.createVolume(UUID.randomUUID(), "failure", 0).orElseThrow();
             // Both install paths fail. copy has no REPLACE_EXISTING here, so it fails if the
             // destination already exists.
             DigitalStorageData.FileOperations failing = new DigitalStorageData.FileOperations() {
@@ -336,7 +338,7 @@ final class DetachedSnapshotWriterSelfTest {
                 error = true;
             }
             expect(error && failed.awaitSnapshotWriterStop(10_000L) && failed.m_77764_()
-                    && java.util.Arrays.equals(before, Files.readAllBytes(target)), "failed shutdown did not preserve old file and dirty state");
+                    && Arrays.equals(before, Files.readAllBytes(target)), "failed shutdown did not preserve old file and dirty state");
             // After a failed shutdown save, lastSuccessfulGeneration is -1, the time is 0, and the
             // failure text is not "none".
             expect(
@@ -347,7 +349,7 @@ final class DetachedSnapshotWriterSelfTest {
             );
 
             DigitalStorageData active = new DigitalStorageData();
-            active.createVolume(java.util.UUID.randomUUID(), "active", 0).orElseThrow();
+            active.createVolume(UUID.randomUUID(), "active", 0).orElseThrow();
             active.enableSnapshotWriter(root.resolve("active.dat"), coordinator, lifecycle);
             // An open transaction in the registry makes the 20 ms shutdown time out. No file is
             // written and the state stays marked by m_77764_().
@@ -403,7 +405,7 @@ final class DetachedSnapshotWriterSelfTest {
                 coordinator.unlock();
                 DigitalStorageData.FileOperations nonAtomic = new DigitalStorageData.FileOperations() {
                     @Override public void atomicMove(Path source, Path destination) throws IOException {
-                        throw new java.nio.file.AtomicMoveNotSupportedException(
+                        throw new AtomicMoveNotSupportedException(
                             source.toString(),
                             destination.toString(),
                             "injected"

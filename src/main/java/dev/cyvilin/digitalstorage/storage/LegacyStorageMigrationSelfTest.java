@@ -350,9 +350,9 @@ final class LegacyStorageMigrationSelfTest {
                                 && data.createVolume(owner, "denied", 0).isEmpty()
                                 && data.lookup(UUID.randomUUID()).status()
                                         == DigitalStorageState.VolumeStatus.TEMPORARILY_UNAVAILABLE
-                                && java.util.Arrays.equals(validBytes,
+                                && Arrays.equals(validBytes,
                                         Files.readAllBytes(validName))
-                                && java.util.Arrays.equals(invalidBytes,
+                                && Arrays.equals(invalidBytes,
                                         Files.readAllBytes(invalidName)),
                         "future or invalid account: expected incomplete state and unchanged files");
             } finally {

@@ -71,7 +71,7 @@ public abstract class BasicInventoryHopperStateMixin implements ForgeHopperState
         }
         // A bound state that is not a compound is kept as an opaque copy.
         if (binding.state() != null) {
-            digitalstorage$unreadableTag = binding.state() instanceof net.minecraft.nbt.CompoundTag
+            digitalstorage$unreadableTag = binding.state() instanceof CompoundTag
                     ? null : binding.state().m_6426_();
         }
         // A blocked transfer counts as journaled, so the guard does not checkpoint it again.
@@ -86,7 +86,7 @@ public abstract class BasicInventoryHopperStateMixin implements ForgeHopperState
 
     @Inject(method = {"saveAdditional", "m_183515_"}, at = @At("RETURN"))
     private void digitalstorage$save(CompoundTag tag, CallbackInfo ci) {
-        ForgeHopperLifecycle.checkpoint((net.minecraft.world.level.block.entity.BlockEntity)(Object)this);
+        ForgeHopperLifecycle.checkpoint((BlockEntity)(Object)this);
         // An unreadable identity is written back as stored. DSCHopperCustodyId always carries the
         // current id.
         if (digitalstorage$unreadableIdentity != null) tag.m_128365_("DSCHopperId", digitalstorage$unreadableIdentity.m_6426_()); else tag.m_128362_("DSCHopperId", digitalstorage$id);
@@ -123,7 +123,7 @@ public abstract class BasicInventoryHopperStateMixin implements ForgeHopperState
         // Checkpoints before the first reconcile, after an export, or when blocked but not yet
         // journaled.
         if (!digitalstorage$resolved || digitalstorage$transfer.exported() || (digitalstorage$transfer.blocked() && !digitalstorage$journaled))
-            ForgeHopperLifecycle.checkpoint((net.minecraft.world.level.block.entity.BlockEntity)(Object)this);
+            ForgeHopperLifecycle.checkpoint((BlockEntity)(Object)this);
         // A blocked transfer skips the hopper's own update entirely.
         if (digitalstorage$transfer.blocked()) ci.cancel();
     }
