@@ -30,7 +30,6 @@ import net.minecraft.class_2338;
 import net.minecraft.class_2487;
 import net.minecraft.class_2540;
 import net.minecraft.class_2561;
-import net.minecraft.class_2586;
 import net.minecraft.class_2680;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
@@ -267,8 +266,7 @@ public final class FabricAccessorBlockEntity extends DigitalStorageAccessorBlock
         FabricAccessorBlockEntity second = null;
         try {
             level.method_8501(secondPos, first.method_11010());
-            class_2586 entity = level.method_8321(secondPos);
-            second = (FabricAccessorBlockEntity) entity;
+            second = (FabricAccessorBlockEntity) level.method_8321(secondPos);
             // Volume A holds 5 of the key and volume B holds 7, so later totals show which volume
             // was touched.
             volumeA.record().storage().load(key, 5);

@@ -44,8 +44,7 @@ public final class BlockStorageGuardSelfTest {
             for (boolean network : new boolean[]{false, true}) {
                 for (int batch : new int[]{1, 64}) {
                     world.method_8501(pos, class_2246.field_17563.method_9564());
-                    @SuppressWarnings("unchecked")
-                    Storage<ItemVariant> raw = (Storage<ItemVariant>) ItemStorage.SIDED.find(world, pos, class_2350.field_11036);
+                    Storage<ItemVariant> raw = ItemStorage.SIDED.find(world, pos, class_2350.field_11036);
                     if (raw == null) throw new IllegalStateException("Missing composter storage");
                     Storage<ItemVariant> guarded = BlockStorageGuard.wrap(world, pos, null, raw);
                     Storage<ItemVariant> target = guarded;
@@ -83,7 +82,7 @@ public final class BlockStorageGuardSelfTest {
                     // A fresh lookup gets a fresh guard. A rejecting filter moves nothing, then
                     // one item goes in, leaving 6.
                     Storage<ItemVariant> replacementStorage = BlockStorageGuard.wrap(world, pos, null,
-                            (Storage<ItemVariant>) ItemStorage.SIDED.find(world, pos, class_2350.field_11036));
+                            ItemStorage.SIDED.find(world, pos, class_2350.field_11036));
                     try (Transaction tx = Transaction.openOuter()) {
                         expect(HopperTransferOptimizer.moveFiltered(source, replacementStorage, variant -> false, batch, tx) == 0L, "filter rejection");
                         expect(HopperTransferOptimizer.moveFiltered(source, replacementStorage, variant -> true, batch, tx) == 1L,
@@ -114,7 +113,7 @@ public final class BlockStorageGuardSelfTest {
             // stays at 1.
             world.method_8501(pos, class_2246.field_17563.method_9564().method_11657(class_3962.field_17565, 8));
             Storage<ItemVariant> source = BlockStorageGuard.wrap(world, pos, null,
-                    (Storage<ItemVariant>) ItemStorage.SIDED.find(world, pos, class_2350.field_11033));
+                    ItemStorage.SIDED.find(world, pos, class_2350.field_11033));
             class_1277 output = new class_1277(2);
             Storage<ItemVariant> destination = InventoryStorage.of(output, null);
             try (Transaction tx = Transaction.openOuter()) {
