@@ -37,7 +37,7 @@ final class LegacyStorageMigrator {
         for (Path file : files(root.resolve("accounts"))) {
             try {
                 UUID id = id(file);
-                CompoundTag tag = read(file, 1);
+                CompoundTag tag = read(file, PlayerStorageAccount.SCHEMA_VERSION);
                 PlayerStorageAccount account = PlayerStorageAccount.fromNbt(tag);
                 // An account must be named after its owner and appear only once; either failure
                 // takes the same path as an unreadable file.
@@ -76,7 +76,7 @@ final class LegacyStorageMigrator {
                 continue;
             }
             try {
-                CompoundTag tag = read(file, 2);
+                CompoundTag tag = read(file, StorageVolume.SCHEMA_VERSION);
                 // The Id inside must match the filename, so a file copied under another volume's
                 // name is rejected.
                 if (!tag.m_128403_("Id") || !volumeId.equals(tag.m_128342_("Id"))) {
