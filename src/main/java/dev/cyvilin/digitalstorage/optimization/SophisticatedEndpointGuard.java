@@ -299,27 +299,27 @@ public final class SophisticatedEndpointGuard {
                 || first.m_58904_() != second.m_58904_()) {
             return false;
         }
-        var leftState = first.m_58900_();
-        var rightState = second.m_58900_();
-        if (leftState.m_60734_() != rightState.m_60734_()) {
+        var firstState = first.m_58900_();
+        var secondState = second.m_58900_();
+        if (firstState.m_60734_() != secondState.m_60734_()) {
             return false;
         }
-        var id = BuiltInRegistries.f_256975_.m_7981_(leftState.m_60734_());
+        var id = BuiltInRegistries.f_256975_.m_7981_(firstState.m_60734_());
         // Only blocks whose path is "chest" or ends in "_chest" can pair.
         if (id == null
                 || (!id.m_135815_().equals("chest")
                         && !id.m_135815_().endsWith("_chest"))) {
             return false;
         }
-        Property<?> type = leftState.m_60734_().m_49965_()
+        Property<?> type = firstState.m_60734_().m_49965_()
                 .m_61081_("type");
-        Property<?> facing = leftState.m_60734_().m_49965_()
+        Property<?> facing = firstState.m_60734_().m_49965_()
                 .m_61081_("facing");
         if (type == null || facing == null) {
             return false;
         }
-        Comparable<?> firstType = leftState.m_61148_().get(type);
-        Comparable<?> secondType = rightState.m_61148_().get(type);
+        Comparable<?> firstType = firstState.m_61148_().get(type);
+        Comparable<?> secondType = secondState.m_61148_().get(type);
         // The halves need differing non-SINGLE chest types and equal facing. Two LEFT halves or
         // two RIGHT halves never pair.
         if (!(firstType instanceof ChestType aType)
@@ -328,21 +328,21 @@ public final class SophisticatedEndpointGuard {
                 || aType == ChestType.SINGLE
                 || bType == ChestType.SINGLE
                 || !Objects.equals(
-                        leftState.m_61148_().get(facing),
-                        rightState.m_61148_().get(facing)
+                        firstState.m_61148_().get(facing),
+                        secondState.m_61148_().get(facing)
                 )) {
             return false;
         }
         try {
-            Method direction = leftState.m_60734_().getClass()
+            Method direction = firstState.m_60734_().getClass()
                     .getMethod(
                             "getConnectedDirection",
                             BlockState.class
                     );
             // invoke with a null receiver needs a static method. An instance method would throw
             // here, and that is caught below as a failure.
-            Object fromFirst = direction.invoke(null, leftState);
-            Object fromSecond = direction.invoke(null, rightState);
+            Object fromFirst = direction.invoke(null, firstState);
+            Object fromSecond = direction.invoke(null, secondState);
             // Each half's connected direction must point exactly at the other's position.
             return fromFirst instanceof Direction a
                     && fromSecond instanceof Direction b
@@ -368,7 +368,7 @@ public final class SophisticatedEndpointGuard {
         }
         try {
             var type = block.getClass();
-            // Only an explicit TRUE counts as linked here. A missing controller position, or any
+            // Only an explicit TRUE counts as linked here. A present controller position, or any
             // non-Optional result, is also rejected below.
             if (Boolean.TRUE.equals(
                     type.getMethod("isLinked").invoke(block)
