@@ -89,10 +89,10 @@ public final class ForgeBatchNetwork implements BatchTransfers.Backend {
         // With no cached handlers, null is always returned. A supported Sophisticated block next
         // to the connector is also reported first.
         if(cache.isEmpty()){
-            net.minecraft.world.level.Level level0 = connector.m_58904_();
-            if(level0!=null)for(Direction dir : Direction.values()){
+            net.minecraft.world.level.Level level = connector.m_58904_();
+            if(level!=null)for(Direction dir : Direction.values()){
                 BlockPos position = connector.m_58899_().m_121945_(dir);
-                if(level0.m_46805_(position) && dev.cyvilin.digitalstorage.optimization.SophisticatedEndpointGuard.isSupportedBlock(level0.m_7702_(position))){
+                if(level.m_46805_(position) && dev.cyvilin.digitalstorage.optimization.SophisticatedEndpointGuard.isSupportedBlock(level.m_7702_(position))){
                     dev.cyvilin.digitalstorage.optimization.SophisticatedEndpointGuard.report("HANDLER_UNSUPPORTED","forge");
                     return null;
                 }

@@ -262,7 +262,7 @@ public final class FabricAccessorBlockEntity extends DigitalStorageAccessorBlock
             return new IllegalStateException("Lease fixture B could not be created");
         });
         ItemKey key = ItemKey.of(class_1802.field_20391);
-        ItemVariant blank = ItemVariant.of(class_1802.field_20391);
+        ItemVariant stone = ItemVariant.of(class_1802.field_20391);
         FabricAccessorBlockEntity second = null;
         try {
             level.method_8501(secondPos, first.method_11010());
@@ -300,7 +300,7 @@ public final class FabricAccessorBlockEntity extends DigitalStorageAccessorBlock
             if (first.clearBinding(player) != BindResult.SUCCESS) {
                 throw new IllegalStateException("Lease fixture unbind failed");
             }
-            assertRevoked(sideA, oldView, blank);
+            assertRevoked(sideA, oldView, stone);
             if (TomNetworkIntrospection.canonicalDigitalEndpoint(sideA) != null) {
                 throw new IllegalStateException("Revoked guard still exposes canonical endpoint");
             }
@@ -310,12 +310,12 @@ public final class FabricAccessorBlockEntity extends DigitalStorageAccessorBlock
             if (first.bind(player, volumeB.id()) != BindResult.SUCCESS) {
                 throw new IllegalStateException("Lease fixture rebind failed");
             }
-            assertRevoked(sideA, oldView, blank);
+            assertRevoked(sideA, oldView, stone);
 
             Storage<ItemVariant> refreshed = ItemStorage.SIDED.find(level, first.method_11016(), null);
             try (Transaction transaction = Transaction.openOuter()) {
                 // One item through the new guard must land in B: A stays 5 and B goes from 7 to 8.
-                if (refreshed == null || refreshed.insert(blank, 1, transaction) != 1) {
+                if (refreshed == null || refreshed.insert(stone, 1, transaction) != 1) {
                     throw new IllegalStateException("New binding guard rejected insert");
                 }
                 transaction.commit();
@@ -328,18 +328,18 @@ public final class FabricAccessorBlockEntity extends DigitalStorageAccessorBlock
             // Reloading the entity's own saved data must still revoke the guard handed out just
             // before.
             first.method_11014(first.method_38244());
-            assertRevoked(refreshed, previousBindingView, blank);
+            assertRevoked(refreshed, previousBindingView, stone);
 
             Storage<ItemVariant> loadRefreshed = ItemStorage.SIDED.find(level, first.method_11016(), null);
             if (loadRefreshed == null) throw new IllegalStateException("Load did not allow a fresh guard");
             StorageView<ItemVariant> loadView = loadRefreshed.iterator().next();
             first.invalidateCaps();
-            assertRevoked(loadRefreshed, loadView, blank);
+            assertRevoked(loadRefreshed, loadView, stone);
 
             StorageView<ItemVariant> survivorView = sideB.iterator().next();
             // Removing second must revoke sideB, the guard handed out for second.
             second.method_11012();
-            assertRevoked(sideB, survivorView, blank);
+            assertRevoked(sideB, survivorView, stone);
             DigitalStorage.LOGGER.info(
                 "Fabric accessor lease self-test passed: stale storage/views, rebind, removal and Tom volume dedup"
             );
